@@ -10,6 +10,7 @@ import com.birbit.android.jobqueue.config.Configuration
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.evnelia.maker.Entities.AppJobCreator
+import com.evnelia.maker.Entities.SuggestionJobScheduler
 import com.evnelia.maker.Utils.Constants
 import com.evnelia.maker.Utils.LocaleHelper
 import com.evnelia.maker.Utils.SharedPref
@@ -46,6 +47,7 @@ class UILapplication : Application() {
         jobManager
         CheckFireBaseRemoteConfigs(this)
         com.evernote.android.job.JobManager.create(this).addJobCreator(AppJobCreator())
+        SuggestionJobScheduler(this, false)
 
         LocaleHelper.onCreate(this@UILapplication)
     }
@@ -93,7 +95,7 @@ class UILapplication : Application() {
             return acrCloudConfig
         }
 
-        operator fun get(): UILapplication {
+        fun get(): UILapplication {
             return instance
         }
 

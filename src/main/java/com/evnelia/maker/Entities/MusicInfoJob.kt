@@ -38,7 +38,7 @@ class MusicInfoJob : Job() {
 
             // Runs once, 30 to 40 seconds after scheduling, only while a network is connected.
             // setUpdateCurrent replaces an earlier request with the same tag.
-            val myJob = JobRequest.Builder(SuggestionJob.TAG)
+            val myJob = JobRequest.Builder(TAG)
                 .setExecutionWindow(30 * 1000L, 40 * 1000L)
                 .setUpdateCurrent(true)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)

@@ -81,7 +81,7 @@ class MusicInfoUploader(internal var context: Context?,
     {
         override fun run()
         {
-            var config : HashMap<String, String> = UILapplication.GetAcrcloudConfigurations(context!!)
+            var config : HashMap<String, Any?> = UILapplication.GetAcrcloudConfigurations(context!!)
             var re:ACRCloudRecognizer = ACRCloudRecognizer(config)
             var result = re.recognizeByFile(mFilePath, 80)
 
@@ -342,7 +342,7 @@ class MusicInfoUploader(internal var context: Context?,
    fun SaveDataForRetry()
     {
         var SharedPref = SharedPref(context)
-        SharedPref.SaveLong(Constants.FIREBASE_MUISC_DURATION_NODE, Duration)
+        SharedPref.SaveInt(Constants.FIREBASE_MUISC_DURATION_NODE, Duration)
         SharedPref.SaveString(Constants.FIREBASE_MUISC_PATH_NODE, mFilePath)
         SharedPref.SaveString(Constants.FIREBASE_MUISC_ALBUM_NODE, ALBUM)
         SharedPref.SaveString(Constants.FIREBASE_MUISC_ARTIST_NODE, ARTIST)

@@ -18,7 +18,7 @@ class WaveFormJob(private val filePath: String) :
 
         // The cache name is the path's hashCode appended to the music cache prefix, so paths with
         // equal hashes share one file.
-        val cacheFilePath = UILapplication.musicCache + filePath.hashCode()
+        val cacheFilePath = UILapplication.getMusicCache() + filePath.hashCode()
         val file = File(cacheFilePath)
 
         val mSoundFile: CheapSoundFile?

@@ -34,21 +34,21 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         LocaleHelper.onCreate(activity)
-        (requireView().findViewById<View>(R.id.feedback_option1_icon) as ImageView)
+        (view!!.findViewById<View>(R.id.feedback_option1_icon) as ImageView)
                 .setImageResource(Icons[0])
-        (requireView().findViewById<View>(R.id.feedback_option2_icon) as ImageView)
+        (view!!.findViewById<View>(R.id.feedback_option2_icon) as ImageView)
                 .setImageResource(Icons[1])
-        (requireView().findViewById<View>(R.id.feedback_option3_icon) as ImageView)
+        (view!!.findViewById<View>(R.id.feedback_option3_icon) as ImageView)
                 .setImageResource(Icons[2])
-        (requireView().findViewById<View>(R.id.feedback_option4_icon) as ImageView)
+        (view!!.findViewById<View>(R.id.feedback_option4_icon) as ImageView)
                 .setImageResource(Icons[3])
-        (requireView().findViewById<View>(R.id.feedback_option1) as LinearLayout)
+        (view!!.findViewById<View>(R.id.feedback_option1) as LinearLayout)
                 .setOnClickListener(this)
-        (requireView().findViewById<View>(R.id.feedback_option2) as LinearLayout)
+        (view!!.findViewById<View>(R.id.feedback_option2) as LinearLayout)
                 .setOnClickListener(this)
-        (requireView().findViewById<View>(R.id.feedback_option3) as LinearLayout)
+        (view!!.findViewById<View>(R.id.feedback_option3) as LinearLayout)
                 .setOnClickListener(this)
-        (requireView().findViewById<View>(R.id.feedback_option4) as LinearLayout)
+        (view!!.findViewById<View>(R.id.feedback_option4) as LinearLayout)
                 .setOnClickListener(this)
     }
 
@@ -62,7 +62,7 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
             fadeIn.duration = 1000
             val animation = AnimationSet(true)
             animation.addAnimation(fadeIn)
-            val relativeLayout = requireView().findViewById<View>(R.id.Container_view) as RelativeLayout
+            val relativeLayout = view!!.findViewById<View>(R.id.Container_view) as RelativeLayout
             relativeLayout.animation = animation
         } else {
             Animation = true
@@ -83,7 +83,7 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
 
     // The first option opens the store page; the others are passed to the listener.
     override fun onClick(view: View) {
-        if (view.id == (requireView().findViewById<View>(R.id.feedback_option1) as LinearLayout).id) {
+        if (view.id == (view!!.findViewById<View>(R.id.feedback_option1) as LinearLayout).id) {
             launchMarket(activity!!)
         } else {
             val linear: LinearLayout = view as LinearLayout

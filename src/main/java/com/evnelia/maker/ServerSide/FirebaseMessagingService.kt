@@ -13,7 +13,7 @@ import com.evnelia.maker.R
 
 class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessagingService() {
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         this.generateNotification(remoteMessage)
     }
 

@@ -1,0 +1,6 @@
+package com.evnelia.maker.Activties
+
+import android.app.Activity
+
+// SKELETON: compiles only; its issue writes it for real
+class Activity_Editor : Activity()

@@ -1,0 +1,6 @@
+package com.evnelia.maker.Entities
+
+import android.content.Context
+
+// SKELETON: compiles only; its issue writes it for real
+class ToneChangeTracker(internal var context: Context)

@@ -1,0 +1,7 @@
+package com.evnelia.maker.Listeners
+
+import android.view.View
+
+interface OnFeedbackOptionListener {
+    fun OnOptionSelected(title: String, view: View, tag: String)
+}

@@ -1,0 +1,5 @@
+package com.evnelia.maker.Models
+
+enum class MusicType {
+    RINGTONE
+}

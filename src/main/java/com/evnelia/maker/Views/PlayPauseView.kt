@@ -1,0 +1,11 @@
+package com.evnelia.maker.Views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+
+// SKELETON: compiles only; its issue writes it for real
+class PlayPauseView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
+    fun setPlaying(playing: Boolean) {}
+    fun toggle() {}
+}
