@@ -19,6 +19,7 @@ class AppStartTest {
 
     @Test
     fun appStartsWithMainScreenAndSchedulesSuggestions() {
+        TestSongs.registerMediaStore()
         val activity = Robolectric.buildActivity(Activity_Main::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         assertEquals(1, JobManager.instance().getAllJobRequestsForTag(SuggestionJob.TAG).size)

@@ -1,0 +1,41 @@
+package com.evnelia.maker
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.Environment
+import android.provider.MediaStore
+import mediastore.MediaStoreProvider
+import org.robolectric.Robolectric
+import java.io.File
+
+/** Test support: the media store stand-in and the tagged test song (40 s: quiet 10 s, loud 15 s, quiet 15 s). */
+object TestSongs {
+
+    const val TITLE = "Test Song"
+    const val ARTIST = "Test Artist"
+    const val ALBUM = "Test Album"
+    const val DURATION = 40000
+
+    fun registerMediaStore(): MediaStoreProvider = Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+
+    /** Copies the tagged MP3 to external storage under the given title and adds it to the media store. */
+    fun addTaggedSong(context: Context, title: String = TITLE): String {
+        val file = File(Environment.getExternalStorageDirectory(), "Music/$title.mp3")
+        file.parentFile!!.mkdirs()
+        TestSongs::class.java.getResourceAsStream("/tagged.mp3")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        addSong(context, title, ARTIST, ALBUM, file.path, DURATION)
+        return file.path
+    }
+
+    fun addSong(context: Context, title: String, artist: String, album: String, path: String, duration: Int) {
+        context.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.Audio.Media.DATA, path)
+            put(MediaStore.Audio.Media.TITLE, title)
+            put(MediaStore.Audio.Media.ARTIST, artist)
+            put(MediaStore.Audio.Media.ALBUM, album)
+            put(MediaStore.Audio.Media.DURATION, duration)
+            put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg")
+            put(MediaStore.Audio.Media.SIZE, File(path).length())
+        })
+    }
+}
