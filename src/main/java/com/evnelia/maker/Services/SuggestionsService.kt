@@ -345,12 +345,12 @@ class SuggestionsService : IntentService("SuggestionsService") {
     }
 
     fun SetCutStartTime(Duration: Long?, Artist: String?, Album: String?, title: String?) {
-        // The first child key, ordered by value, is the start in ms, and the cut spans 30 s (45000
-        // gives 45000..75000). With no children, nothing is saved.
+        // Children come in ascending value order, so the last child key is the most shared start
+        // in ms, and the cut spans 30 s (45000 gives 45000..75000). With no children, nothing is saved.
         FirebaseUtil.GetMusicDataRef().child(Artist!!).child(Album!!).child(title!!).child("cuts").child(Duration.toString()).orderByValue().addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val timedifference = (30 * 1000).toDouble()
-                for (snapshot in dataSnapshot.children) {
+                for (snapshot in dataSnapshot.children.reversed()) {
                     val CutValue = snapshot.key!!.toLong()
                     SaveRingTone(CutValue.toInt(), (CutValue + timedifference).toInt())
                     break
