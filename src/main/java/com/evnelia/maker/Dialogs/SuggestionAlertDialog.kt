@@ -512,4 +512,15 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         }
     }
 
+    /** Fades the overlay's arrows in, then out, and so on, every 700 ms until the dialog removes it. */
+    class FadeRunnable(private val dialog: SuggestionAlertDialog) : Runnable {
+        private var shown = false
+
+        override fun run() {
+            shown = !shown
+            for (id in intArrayOf(R.id.dialog_arrow_left, R.id.dialog_arrow_right))
+                dialog.rootview.findViewById<View>(id).animate().alpha(if (shown) 1f else 0f).setDuration(600)
+            dialog.mhandler.postDelayed(this, 700)
+        }
+    }
 }
