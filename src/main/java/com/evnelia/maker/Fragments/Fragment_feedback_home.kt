@@ -83,7 +83,7 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
 
     // The first option opens the store page; the others are passed to the listener.
     override fun onClick(view: View) {
-        if (view.id == (view!!.findViewById<View>(R.id.feedback_option1) as LinearLayout).id) {
+        if (view.id == (this.view!!.findViewById<View>(R.id.feedback_option1) as LinearLayout).id) {
             launchMarket(activity!!)
         } else {
             val linear: LinearLayout = view as LinearLayout
