@@ -45,7 +45,8 @@ class SoundFileTest {
         EventBus.getDefault().register(this)
         try {
             UILapplication.get().jobManager!!.addJobInBackground(WaveFormJob(path))
-            assertEquals(path, events.poll(20, TimeUnit.SECONDS))
+            // Jobs queued by earlier tests' apps may post their own paths first
+            assertTrue(generateSequence { events.poll(20, TimeUnit.SECONDS) }.any { it == path })
             assertTrue(cache.length() > 0)
         } finally {
             EventBus.getDefault().unregister(this)
