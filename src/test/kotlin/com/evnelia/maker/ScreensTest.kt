@@ -11,7 +11,6 @@ import com.evnelia.maker.Activties.*
 import com.evnelia.maker.SoundEditor.CheapSoundFile
 import com.evnelia.maker.Utils.Constants
 import com.evnelia.maker.Utils.SharedPref
-import com.google.firebase.database.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -91,13 +90,8 @@ class ScreensTest {
         val cut = CheapSoundFile.create(cutPath, null)
         cut.computeDoublesForAllZoomLevels()
         assertEquals(10000.0, cut.pixelsToMillisecs(cut.mLenByZoomLevel[cut.mZoomLevel] - 1).toDouble(), 60.0)
-        var cuts: DataSnapshot? = null
-        FirebaseDatabase.getInstance().getReference("music_data/Test Artist/Test Album/Test Song/cuts")
-                .addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onDataChange(snapshot: DataSnapshot) { cuts = snapshot }
-                    override fun onCancelled(error: DatabaseError) {}
-                })
-        val songDuration = cuts!!.children.single()
+        val cuts = TestSongs.snapshotAt("Test Artist/Test Album/Test Song/cuts")
+        val songDuration = cuts.children.single()
         assertEquals(TestSongs.DURATION.toDouble(), songDuration.key!!.toDouble(), 60.0)
         assertEquals(1L, songDuration.children.single { it.key == "2000" }.value)
     }

@@ -10,10 +10,7 @@ import com.evnelia.maker.Entities.SuggestionJobScheduler
 import com.evnelia.maker.Utils.Constants
 import com.evnelia.maker.Utils.FirebaseUtil
 import com.evnelia.maker.Utils.SharedPref
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -39,14 +36,7 @@ class SharingTest {
 
     private fun upload() = MusicInfoUploader(app, "Store Title", path, 40000, 12000.7, 42000.0, "RINGTONE")
 
-    private fun valueAt(keys: String): Any? {
-        var value: Any? = null
-        FirebaseUtil.GetMusicDataRef().child(keys).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(s: DataSnapshot) { value = s.value }
-            override fun onCancelled(e: DatabaseError) {}
-        })
-        return value
-    }
+    private fun valueAt(keys: String) = TestSongs.snapshotAt(keys).value
 
     /** Recognition runs on its own thread: waits up to 10 s */
     private fun awaitValue(keys: String, expected: Any?) {

@@ -4,6 +4,10 @@ import android.content.ContentValues
 import android.content.Context
 import android.os.Environment
 import android.provider.MediaStore
+import com.evnelia.maker.Utils.FirebaseUtil
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import mediastore.MediaStoreProvider
 import org.robolectric.Robolectric
 import java.io.File
@@ -37,5 +41,15 @@ object TestSongs {
             put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg")
             put(MediaStore.Audio.Media.SIZE, File(path).length())
         })
+    }
+
+    /** What the Firebase database stand-in holds under the app's music data at keys ("artist/album/title/..."). */
+    fun snapshotAt(keys: String): DataSnapshot {
+        var snapshot: DataSnapshot? = null
+        FirebaseUtil.GetMusicDataRef().child(keys).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(dataSnapshot: DataSnapshot) { snapshot = dataSnapshot }
+            override fun onCancelled(databaseError: DatabaseError) {}
+        })
+        return snapshot!!
     }
 }
