@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,10 +23,10 @@ class SuggestionsServiceTest {
     private val app = UILapplication.get()
 
     /** Starts the service as Android does and waits (bounded) for its suggestion broadcast. */
-    private fun suggest(chosen: Boolean): Intent? {
+    private fun suggest(chosen: Boolean, title: String = TestSongs.TITLE, addSong: () -> String = { TestSongs.addTaggedSong(app) }): Intent? {
         TestSongs.registerMediaStore()
-        val path = TestSongs.addTaggedSong(app)
-        if (chosen) DBHelper.getInstance(app).MarkSongAsSelected(TestSongs.TITLE, Constants.RINGTONE_KEY, 30000, System.currentTimeMillis() / 1000, path, true)
+        val path = addSong()
+        if (chosen) DBHelper.getInstance(app).MarkSongAsSelected(title, Constants.RINGTONE_KEY, 30000, System.currentTimeMillis() / 1000, path, true)
         val service = Robolectric.buildService(SuggestionsService::class.java).create().startCommand(0, 1).get()
         val deadline = System.currentTimeMillis() + 20000
         while (System.currentTimeMillis() < deadline) {
@@ -56,6 +57,19 @@ class SuggestionsServiceTest {
         cuts.child("120000").child("1000").setValue(9)
         val (length, loud) = measure(suggest(true)!!)
         // 5000..35000 of a song that is loud from 10 s: 30 s, loud from 5 s in
+        assertEquals(30000.0, length.toDouble(), 60.0)
+        assertEquals(5000.0, loud, 100.0)
+    }
+
+    @Test
+    fun unrecognizedSongsSharedCutIsReadUnderItsStrippedNames() {
+        // A later fetch activates the served rec_check=true, so recognition runs; it finds nothing in the
+        // untagged copy, and the media store's names are used, stripped as the cut was shared
+        UILapplication.CheckFireBaseRemoteConfigs(app)
+        ShadowLooper.idleMainLooper()
+        FirebaseUtil.GetMusicDataRef().child("Queens Band/A NightTest/Dont Stop Try/cuts/40000/5000").setValue(1)
+        val title = "Don't Stop (Try)"
+        val (length, loud) = measure(suggest(true, title) { TestSongs.addTaggedSong(app, title, "Queen's Band", "A Night/Test", tagged = false) }!!)
         assertEquals(30000.0, length.toDouble(), 60.0)
         assertEquals(5000.0, loud, 100.0)
     }

@@ -22,12 +22,17 @@ object TestSongs {
 
     fun registerMediaStore(): MediaStoreProvider = Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
 
-    /** Copies the tagged MP3 to external storage under the given title and adds it to the media store. */
-    fun addTaggedSong(context: Context, title: String = TITLE): String {
+    /**
+     * Copies the tagged MP3 to external storage under the given title and adds it to the media store.
+     * Untagged, the copy lacks its ID3v2 tag (a 10-byte header and a syncsafe size), so recognition finds nothing.
+     */
+    fun addTaggedSong(context: Context, title: String = TITLE, artist: String = ARTIST, album: String = ALBUM, tagged: Boolean = true): String {
         val file = File(Environment.getExternalStorageDirectory(), "Music/$title.mp3")
         file.parentFile!!.mkdirs()
-        TestSongs::class.java.getResourceAsStream("/tagged.mp3")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
-        addSong(context, title, ARTIST, ALBUM, file.path, DURATION)
+        val bytes = TestSongs::class.java.getResourceAsStream("/tagged.mp3")!!.use { it.readBytes() }
+        val start = if (tagged) 0 else 10 + (6..9).fold(0) { n, i -> (n shl 7) or bytes[i].toInt() }
+        file.writeBytes(bytes.copyOfRange(start, bytes.size))
+        addSong(context, title, artist, album, file.path, DURATION)
         return file.path
     }
 

@@ -296,8 +296,9 @@ class SuggestionsService : IntentService("SuggestionsService") {
     }
 
     fun CheckFireBase(ARTIST: String?, ALBUM: String?, MusicTitle: String?) {
-        // The path is artist/album/title/cuts, with each segment stripped by UpdateTextChars. Each
-        // child key is a track duration in ms, and a non-numeric key throws in toLong().
+        // The path is artist/album/title/cuts, with each segment stripped by UpdateTextChars, and the
+        // stripped names go on to SetCutStartTime. Each child key is a track duration in ms, and a
+        // non-numeric key throws in toLong().
         FirebaseUtil.GetMusicDataRef().child(UpdateTextChars(ARTIST)!!).child(UpdateTextChars(ALBUM)!!).child(UpdateTextChars(MusicTitle)!!).child("cuts").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val valuesList = ArrayList<Long>()
@@ -306,7 +307,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
                         val durationvalue = snapshot.key!!.toLong()
                         valuesList.add(durationvalue)
                     }
-                    DurationSelection(valuesList, ARTIST, ALBUM, MusicTitle)
+                    DurationSelection(valuesList, UpdateTextChars(ARTIST), UpdateTextChars(ALBUM), UpdateTextChars(MusicTitle))
                 } else {
                     ManualOffineSelection()
                 }
