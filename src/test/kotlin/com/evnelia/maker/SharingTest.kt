@@ -22,19 +22,20 @@ class SharingTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val pref = SharedPref(app)
     private val tagKeys = "Test Artist/Test Album/Test Song"
-    private val storeKeys = "Store Artist/Store Album/Store Title"
+    private val storeTitle = "Store's Title (Live)"
+    private val storeKeys = "Store Artist/Store Album/Stores Title Live"
     private lateinit var path: String
 
-    /** The tagged song, with a second media store row whose artist, album and title differ from its tags. */
+    /** The tagged song, with a second media store row whose names differ from its tags (its title with punctuation that keys drop). */
     @Before
     fun addSong() {
         JobManager.instance().cancelAll()
         TestSongs.registerMediaStore()
         path = TestSongs.addTaggedSong(app)
-        TestSongs.addSong(app, "Store Title", "Store Artist", "Store Album", path, 40000)
+        TestSongs.addSong(app, storeTitle, "Store Artist", "Store Album", path, 40000)
     }
 
-    private fun upload() = MusicInfoUploader(app, "Store Title", path, 40000, 12000.7, 42000.0, "RINGTONE")
+    private fun upload() = MusicInfoUploader(app, storeTitle, path, 40000, 12000.7, 42000.0, "RINGTONE")
 
     private fun valueAt(keys: String) = TestSongs.snapshotAt(keys).value
 
@@ -71,7 +72,7 @@ class SharingTest {
         val connected = FirebaseDatabase.getInstance().getReference(".info/connected")
         connected.setValue(false)
         upload()
-        assertEquals(listOf("Store Title", "Store Artist", "Store Album", path, "12000.0"),
+        assertEquals(listOf(storeTitle, "Store Artist", "Store Album", path, "12000.0"),
                 with(Constants) { listOf(FIREBASE_MUISC_TITLE_NODE, FIREBASE_MUISC_ARTIST_NODE, FIREBASE_MUISC_ALBUM_NODE,
                         FIREBASE_MUISC_PATH_NODE, FIREBASE_MUISC_START_POINT_NODE) }.map { pref.LoadString(it, "") })
         assertEquals(40000, pref.LoadInt(Constants.FIREBASE_MUISC_DURATION_NODE, 0))

@@ -346,7 +346,7 @@ class MusicInfoUploader(internal var context: Context?,
         SharedPref.SaveString(Constants.FIREBASE_MUISC_PATH_NODE, mFilePath)
         SharedPref.SaveString(Constants.FIREBASE_MUISC_ALBUM_NODE, ALBUM)
         SharedPref.SaveString(Constants.FIREBASE_MUISC_ARTIST_NODE, ARTIST)
-        SharedPref.SaveString(Constants.FIREBASE_MUISC_TITLE_NODE,  MusicTitle)
+        SharedPref.SaveString(Constants.FIREBASE_MUISC_TITLE_NODE,  mTitle)
         // startpoint is an Int, so 12 becomes "12.00", then 12.0, then "12.0".
         SharedPref.SaveString(Constants.FIREBASE_MUISC_START_POINT_NODE,formatDecimal(startpoint.toDouble()).toDouble().toString())
         SharedPref.SaveString(Constants.FIREBASE_MUISC_END_POINT_NODE,formatDecimal(startpoint.toDouble()).toDouble().toString())
