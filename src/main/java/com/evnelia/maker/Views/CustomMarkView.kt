@@ -28,6 +28,8 @@ class CustomMarkView(context: Context, attrs: AttributeSet?) : View(context, att
     }
 
     override fun onDraw(canvas: Canvas) {
+        // Nothing shows until startAnim() runs: a zero-length round-capped stroke would draw a dot
+        if (fraction == 0f) return
         val w = width.toFloat()
         val h = height.toFloat()
         // The short stroke takes the first third of the animation, the long one the rest
