@@ -37,9 +37,10 @@ class PushTest {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val shown = shadowOf(manager).allNotifications.associateBy { it.extras.getString(Notification.EXTRA_TITLE) }
         val title = app.getString(R.string.Default_Notification_Title)
-        assertEquals(setOf(title, "N/A"), shown.keys)
-        assertEquals(listOf("First", "Second"), listOf(title, "N/A").map { shown[it]!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
-        assertEquals(Activity_Main::class.java.name, shadowOf(shown[title]!!.contentIntent).savedIntent.component!!.className)
+        assertEquals(listOf("First", "Second"), listOf("Hello", title).map { shown[it]!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
+        // Each one-shot intent is the notification's own, so both taps open Activity_Main
+        shown.values.forEach { it.contentIntent.send() }
+        repeat(2) { assertEquals(Activity_Main::class.java.name, shadowOf(app).nextStartedActivity.component!!.className) }
     }
 
     @Test

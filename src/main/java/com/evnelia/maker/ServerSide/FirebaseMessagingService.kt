@@ -20,13 +20,14 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
     private fun generateNotification(remoteMessage: RemoteMessage?) {
         val notificationIntent = Intent(this, Activity_Main::class.java)
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // FLAG_ONE_SHOT lets this PendingIntent fire only once. CLEAR_TOP brings an existing
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once; the notification's ID as request
+        // code gives each stacked notification its own. CLEAR_TOP brings an existing
         // Activity_Main forward and closes the activities above it.
-        val intent = PendingIntent.getActivity(this, 0, notificationIntent,
+        val intent = PendingIntent.getActivity(this, NOTIFICATION_ID, notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT)
-        // Throws if the message is null. The title is "N/A" when the payload has no title,
-        // otherwise the fixed resource string. The payload's own title is never shown.
-        val r_title = if (remoteMessage!!.notification?.title == null) "N/A" else resources
+        // Throws if the message is null. The payload's title is shown, or the fixed resource
+        // string when the payload has none.
+        val r_title = remoteMessage!!.notification?.title ?: resources
                 .getString(R.string.Default_Notification_Title)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(
