@@ -40,9 +40,14 @@ class UILapplication : Application() {
         }
         private set
 
+    /** The secondary dex files are installed here, before content providers and onCreate load classes. */
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
     override fun onCreate() {
         super.onCreate()
-        MultiDex.install(this)
         // Accessing the getter creates the job queue if needed
         jobManager
         CheckFireBaseRemoteConfigs(this)
