@@ -91,6 +91,18 @@ class SuggestionOverlayTest {
         return windows.views.single()
     }
 
+    @Test
+    fun playTappedBeforeThePlayerIsReadyWithoutAToneDuration() {
+        permit(overlay = true, write = true)
+        val cut = cutFile(4096)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(cut.path), java.io.IOException())
+        context.sendBroadcast(extras(Intent("DialogReceiver"), cut.path).apply { removeExtra(Constants.KEY_TONE_DURATION) })
+        ShadowLooper.idleMainLooper()
+        windows.views.single().findViewById<View>(R.id.alert_play_pause_view).performClick()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(1, windows.views.size)
+    }
+
     private fun cutFile(size: Int) = File(context.getExternalFilesDir(null), "cut$size.mp3").apply { writeBytes(ByteArray(size)) }
 
     @Test

@@ -130,10 +130,12 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         setBackgroundResource(R.color.whiteTransparent)
         rootview.setOnKeyListener(object : OnKeyListener {
             override fun onKey(view: View, i: Int, keyEvent: KeyEvent): Boolean {
-                // Key code 4 is KEYCODE_BACK. Back discards the cached tone file and closes the
-                // overlay. Returning true consumes every key.
+                // Key code 4 is KEYCODE_BACK. Back releases the player, discards the cached tone
+                // file and closes the overlay. Returning true consumes every key.
                 if (i == 4) {
                     PauseMusic()
+                    mPlayer?.release()
+                    mPlayer = null
                     mFile.delete()
                     mWindowManager.removeView(view)
                     circleProgressBar.progress = 0
@@ -214,6 +216,8 @@ class SuggestionAlertDialog(context: Context) : View(context) {
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(intent)
                 PauseMusic()
+                mPlayer?.release()
+                mPlayer = null
             }
         })
         val setbutton = rootview.findViewById<View>(R.id.Dialog_Setbutton) as ImageButton
@@ -256,6 +260,8 @@ class SuggestionAlertDialog(context: Context) : View(context) {
                                         afterSavingRingtone(title, Cachepath, ToneDuration)
                                         mWindowManager.removeView(rootview)
                                         mhandler.removeCallbacks(fadeRunnable)
+                                        mPlayer?.release()
+                                        mPlayer = null
                                     }
                                 })
                             }
@@ -410,10 +416,10 @@ class SuggestionAlertDialog(context: Context) : View(context) {
             // A non-zero ToneDuration from the intent takes priority over the player's own
             // duration. It must be in the same unit as currentPosition.
             val secondmili =
-                if (ToneDuration != 0) ToneDuration.toFloat() else mPlayer!!.duration.toFloat()
+                if (ToneDuration != 0) ToneDuration.toFloat() else mPlayer?.duration?.toFloat()
             val Current =
                 if (mPlayer != null) mPlayer!!.currentPosition.toFloat() else null
-            if (Current != null) {
+            if (Current != null && secondmili != null) {
                 // Progress runs from 0 to 10000. For example, 3000 ms played of a 12000 ms tone
                 // gives 3000 / 12000 * 10000 = 2500.
                 val incr = Current / secondmili * 10000
@@ -434,7 +440,7 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         fun runanimation(TargetView: View, Duration: Int, hidden: Boolean) {
             // get the center for the clipping circle
             val cx = TargetView.width / 2
-            val cy = (TargetView.top + TargetView.bottom) / 2
+            val cy = TargetView.height / 2
 
             // The larger side is used as the radius. For a 300 × 200 view that is 300, which
             // exceeds the half-diagonal of about 180, so the circle covers the view.
