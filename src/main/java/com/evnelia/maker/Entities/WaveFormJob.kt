@@ -33,6 +33,8 @@ class WaveFormJob(private val filePath: String) :
                     EventBus.getDefault().post(WaveFormCompletionEvent(filePath))
                 }
             } catch (e: Exception) {
+                // Thrown on, so the job's retry policy below applies.
+                throw e
             }
         }
     }
