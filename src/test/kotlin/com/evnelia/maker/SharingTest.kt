@@ -63,6 +63,10 @@ class SharingTest {
         upload()
         assertEquals(1L, valueAt("$storeKeys/cuts/40000/12000"))
         assertEquals(null, valueAt(tagKeys))
+        // A row without an album has no path to write under: it is skipped
+        TestSongs.addSong(app, "No Album", "Store Artist", null, path, 40000)
+        MusicInfoUploader(app, "No Album", path, 40000, 12000.0, 42000.0, "RINGTONE")
+        assertEquals(setOf("Store Album"), (valueAt("Store Artist") as Map<*, *>).keys)
     }
 
     @Test

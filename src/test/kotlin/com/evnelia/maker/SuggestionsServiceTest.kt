@@ -75,6 +75,14 @@ class SuggestionsServiceTest {
     }
 
     @Test
+    fun songWithoutAnAlbumIsScannedWhenRecognitionFindsNothing() {
+        UILapplication.CheckFireBaseRemoteConfigs(app)
+        ShadowLooper.idleMainLooper()
+        val (length, _) = measure(suggest(true) { TestSongs.addTaggedSong(app, album = null, tagged = false) }!!)
+        assertEquals(30000.0, length.toDouble(), 60.0)
+    }
+
+    @Test
     fun withoutSharedCutsTheLoudStretchIsWritten() {
         SharedPref(app).SaveBoolean(Constants.KEY_REC_CHECK, false)
         val (length, loud) = measure(suggest(true)!!)

@@ -26,7 +26,7 @@ object TestSongs {
      * Copies the tagged MP3 to external storage under the given title and adds it to the media store.
      * Untagged, the copy lacks its ID3v2 tag (a 10-byte header and a syncsafe size), so recognition finds nothing.
      */
-    fun addTaggedSong(context: Context, title: String = TITLE, artist: String = ARTIST, album: String = ALBUM, tagged: Boolean = true): String {
+    fun addTaggedSong(context: Context, title: String = TITLE, artist: String = ARTIST, album: String? = ALBUM, tagged: Boolean = true): String {
         val file = File(Environment.getExternalStorageDirectory(), "Music/$title.mp3")
         file.parentFile!!.mkdirs()
         val bytes = TestSongs::class.java.getResourceAsStream("/tagged.mp3")!!.use { it.readBytes() }
@@ -36,7 +36,7 @@ object TestSongs {
         return file.path
     }
 
-    fun addSong(context: Context, title: String, artist: String, album: String, path: String, duration: Int) {
+    fun addSong(context: Context, title: String, artist: String, album: String?, path: String, duration: Int) {
         context.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
             put(MediaStore.Audio.Media.DATA, path)
             put(MediaStore.Audio.Media.TITLE, title)

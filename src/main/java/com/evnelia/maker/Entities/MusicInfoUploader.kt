@@ -133,10 +133,15 @@ class MusicInfoUploader(internal var context: Context?,
                     var artists = arrayListOf<String>()
                     val ACRartists  = music.path("artists")
                     val Artitst = ACRartists.elements()
-                    // Title and album become path keys. If either is absent, the !! below throws,
-                    // and since that is no IOException it ends the thread.
+                    // Title and album become path keys. If either is absent, the MediaStore names
+                    // are used instead, as the suggestion service does for such a result.
                     val title = UpdateTextChars(titleNode.textValue())
                     val Album =UpdateTextChars(albumNode.textValue())
+                    if (title == null || Album == null)
+                    {
+                        getDataFromMediaStoreDB(mFilePath!!,mTitle!!)
+                        break
+                    }
 
                     while (Artitst.hasNext())
                     {
@@ -271,6 +276,8 @@ class MusicInfoUploader(internal var context: Context?,
                         ALBUM =UpdateTextChars(cursor.getString (5))
                         MusicYear = cursor.getInt (8)
                         MusicComposer = cursor.getString (7)
+                        // A row without an artist or album has no path to write under.
+                        if (ARTIST == null || ALBUM == null) continue
 
                         // Here release_date is the numeric year, not the text date written by the
                         // recognition path.

@@ -298,7 +298,12 @@ class SuggestionsService : IntentService("SuggestionsService") {
     fun CheckFireBase(ARTIST: String?, ALBUM: String?, MusicTitle: String?) {
         // The path is artist/album/title/cuts, with each segment stripped by UpdateTextChars, and the
         // stripped names go on to SetCutStartTime. Each child key is a track duration in ms, and a
-        // non-numeric key throws in toLong().
+        // non-numeric key throws in toLong(). Without an artist or album there is no such path, and
+        // the local amplitude scan picks the cut.
+        if (ARTIST == null || ALBUM == null) {
+            ManualOffineSelection()
+            return
+        }
         FirebaseUtil.GetMusicDataRef().child(UpdateTextChars(ARTIST)!!).child(UpdateTextChars(ALBUM)!!).child(UpdateTextChars(MusicTitle)!!).child("cuts").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val valuesList = ArrayList<Long>()
