@@ -43,6 +43,11 @@ class FirebaseDatabase private constructor() {
         valueListeners += path to listener
     }
 
+    @Synchronized
+    internal fun unlisten(listener: ValueEventListener) {
+        valueListeners.removeAll { it.second === listener }
+    }
+
     companion object {
         private val instances = StandInScope { FirebaseDatabase() }
 

@@ -18,4 +18,8 @@ open class Query internal constructor(internal val database: FirebaseDatabase,
         addListenerForSingleValueEvent(listener)
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        database.unlisten(listener)
+    }
 }

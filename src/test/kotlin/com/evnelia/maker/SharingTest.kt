@@ -87,5 +87,8 @@ class SharingTest {
         FirebaseUtil.GetMusicDataRef().setValue(null)
         runAsAndroidJob(app, retry)
         assertEquals(1L, valueAt("$storeKeys/cuts/40000/12000"))
+        // A later disconnect saves no stale retry
+        connected.setValue(false)
+        assertEquals(0, JobManager.instance().getAllJobRequestsForTag(MusicInfoJob.TAG).size)
     }
 }

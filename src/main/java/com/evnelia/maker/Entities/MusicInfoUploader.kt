@@ -305,9 +305,8 @@ class MusicInfoUploader(internal var context: Context?,
                             }
                         })
 
-                        // This listener stays attached. It fires now with the current state and
-                        // again on every connection change, so each disconnect saves the retry
-                        // data again.
+                        // This listener fires once with the current state and then removes
+                        // itself, so a later disconnect doesn't save this upload's data again.
                         val connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected")
                         connectedRef.addValueEventListener(object : ValueEventListener
                         {
@@ -323,6 +322,7 @@ class MusicInfoUploader(internal var context: Context?,
                                 else {
                                     SaveDataForRetry()
                                 }
+                                connectedRef.removeEventListener(this)
                             }
 
                             override fun onCancelled(error: DatabaseError) {
@@ -356,7 +356,7 @@ class MusicInfoUploader(internal var context: Context?,
         SharedPref.SaveString(Constants.FIREBASE_MUISC_TITLE_NODE,  mTitle)
         // startpoint is an Int, so 12 becomes "12.00", then 12.0, then "12.0".
         SharedPref.SaveString(Constants.FIREBASE_MUISC_START_POINT_NODE,formatDecimal(startpoint.toDouble()).toDouble().toString())
-        SharedPref.SaveString(Constants.FIREBASE_MUISC_END_POINT_NODE,formatDecimal(startpoint.toDouble()).toDouble().toString())
+        SharedPref.SaveString(Constants.FIREBASE_MUISC_END_POINT_NODE,formatDecimal(endpoint!!).toDouble().toString())
 
        MusicInfoJob.scheduleTask()
     }
