@@ -135,20 +135,21 @@ class SuggestionsService : IntentService("SuggestionsService") {
         var EndPoint: Double
         var sonicCut: Int
         mSoundFile!!.FilterData()
-        sonicCut = -1
+        sonicCut = 0
         val temparray = ArrayList<SelectionPoint>()
         // Neighbouring points at most 2500 ms apart extend the current run. sonicCut counts the
-        // extra points in the run, so i - sonicCut is its first index.
+        // close pairs in the run, so i - sonicCut is its first index, and i + 1 - sonicCut once
+        // the last pair has been counted.
         for (i in 0 until mSoundFile!!.dataPointsArrayList.size - 1) {
             if (mSoundFile!!.dataPointsArrayList[i + 1].startsec - mSoundFile!!.dataPointsArrayList[i].startsec <= AmplitudesDifference) {
                 sonicCut++
                 if (mSoundFile!!.dataPointsArrayList.size == i + 2) {
-                    temparray.add(SelectionPoint(i + 1, sonicCut, mSoundFile!!.dataPointsArrayList[i - sonicCut].startsec, mSoundFile!!.dataPointsArrayList[i].startsec))
+                    temparray.add(SelectionPoint(i + 1, sonicCut, mSoundFile!!.dataPointsArrayList[i + 1 - sonicCut].startsec, mSoundFile!!.dataPointsArrayList[i + 1].startsec))
                 }
                 continue
             }
             temparray.add(SelectionPoint(i + 1, sonicCut, mSoundFile!!.dataPointsArrayList[i - sonicCut].startsec, mSoundFile!!.dataPointsArrayList[i].startsec))
-            sonicCut = -1
+            sonicCut = 0
         }
         val size = temparray.size
         var Maxprobablity = 0
@@ -180,10 +181,10 @@ class SuggestionsService : IntentService("SuggestionsService") {
 
     fun SaveRingTone(mStartPosMilliS: Int, mEndPosMilliS: Int) {
         var mEndPosMilliS = mEndPosMilliS
-        // This is taken before the end is clamped to the track duration, so the broadcast length
-        // can exceed what was written.
-        ToneDuration = mEndPosMilliS - mStartPosMilliS
+        // The end is clamped to the track duration first, so the broadcast length matches what
+        // is written.
         if (musicFile!!.duration!! < mEndPosMilliS) mEndPosMilliS = musicFile!!.duration!!
+        ToneDuration = mEndPosMilliS - mStartPosMilliS
         val startFrame = mSoundFile!!.secondsToFrames(mStartPosMilliS * 0.001)
         val endFrame = mSoundFile!!.secondsToFrames(mEndPosMilliS * 0.001)
         var duration = endFrame - startFrame
