@@ -49,6 +49,12 @@ class SuggestionsServiceTest {
         return cut.pixelsToMillisecs(cut.numFrames) to cut.dataPointsArrayList.first { it.startsec > 100 }.startsec
     }
 
+    /** A later fetch activates the served rec_check=true, as a second start would, so recognition runs. */
+    private fun turnRecognitionOn() {
+        UILapplication.CheckFireBaseRemoteConfigs(app)
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun sharedCutOfTheNearestDurationIsWritten() {
         val cuts = FirebaseUtil.GetMusicDataRef().child(TestSongs.ARTIST).child(TestSongs.ALBUM).child(TestSongs.TITLE).child("cuts")
@@ -63,10 +69,9 @@ class SuggestionsServiceTest {
 
     @Test
     fun unrecognizedSongsSharedCutIsReadUnderItsStrippedNames() {
-        // A later fetch activates the served rec_check=true, so recognition runs; it finds nothing in the
-        // untagged copy, and the media store's names are used, stripped as the cut was shared
-        UILapplication.CheckFireBaseRemoteConfigs(app)
-        ShadowLooper.idleMainLooper()
+        // Recognition finds nothing in the untagged copy, and the media store's names are used,
+        // stripped as the cut was shared
+        turnRecognitionOn()
         FirebaseUtil.GetMusicDataRef().child("Queens Band/A NightTest/Dont Stop Try/cuts/40000/5000").setValue(1)
         val title = "Don't Stop (Try)"
         val (length, loud) = measure(suggest(true, title) { TestSongs.addTaggedSong(app, title, "Queen's Band", "A Night/Test", tagged = false) }!!)
@@ -76,8 +81,7 @@ class SuggestionsServiceTest {
 
     @Test
     fun songWithoutAnAlbumIsScannedWhenRecognitionFindsNothing() {
-        UILapplication.CheckFireBaseRemoteConfigs(app)
-        ShadowLooper.idleMainLooper()
+        turnRecognitionOn()
         val (length, _) = measure(suggest(true) { TestSongs.addTaggedSong(app, album = null, tagged = false) }!!)
         assertEquals(30000.0, length.toDouble(), 60.0)
     }
