@@ -124,15 +124,15 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         rootview.isFocusableInTouchMode = true
         rootview.isFocusable = true
         // Keeps the layout from being mirrored in right-to-left locales.
-        if (Build.VERSION.SDK_INT >= 17) rootview.layoutDirection = View.LAYOUT_DIRECTION_LTR
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) rootview.layoutDirection = View.LAYOUT_DIRECTION_LTR
 
         setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setBackgroundResource(R.color.whiteTransparent)
         rootview.setOnKeyListener(object : OnKeyListener {
             override fun onKey(view: View, i: Int, keyEvent: KeyEvent): Boolean {
-                // Key code 4 is KEYCODE_BACK. Back releases the player, discards the cached tone
-                // file and closes the overlay. Returning true consumes every key.
-                if (i == 4) {
+                // Back releases the player, discards the cached tone file and closes the overlay.
+                // Returning true consumes every key.
+                if (i == KeyEvent.KEYCODE_BACK) {
                     PauseMusic()
                     mPlayer?.release()
                     mPlayer = null
@@ -447,7 +447,7 @@ class SuggestionAlertDialog(context: Context) : View(context) {
             val reveal_radius = Math.max(TargetView.width, TargetView.height)
             // The native circular reveal exists only from API 21. Older versions use the
             // io.codetail backport.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 val animator = ViewAnimationUtils
                     .createCircularReveal(TargetView, cx, cy, 0f, reveal_radius.toFloat())
                 animator.setInterpolator(AccelerateDecelerateInterpolator())

@@ -19,7 +19,7 @@ class DialogReceiver : BroadcastReceiver() {
         // From API 23 the dialog only appears once both overlay and write-settings permissions are
         // granted. Each missing one opens its settings screen instead. Older versions show the
         // dialog directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 val permissionintent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + context.packageName))
@@ -27,7 +27,7 @@ class DialogReceiver : BroadcastReceiver() {
                 // FLAG_ACTIVITY_NEW_TASK.
                 permissionintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(permissionintent)
-            } else if (Build.VERSION.SDK_INT >= 23) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(context)) {
                     val mNotificationManager = context.getSystemService(
                             Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -72,7 +72,7 @@ class NotificationReciever : BroadcastReceiver() {
                         pendingalertintent)
         // From API 23 a tap leaves the notification in place. DialogReceiver cancels it by
         // NOTIFICATION_ID once permissions are granted. Older versions dismiss it on tap.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setAutoCancel(false)
             builder.setOngoing(false)
         } else {
