@@ -145,20 +145,20 @@ class SuggestionAlertDialog(context: Context) : View(context) {
             }
         })
         val label1 =
-            rootview.findViewById<View>(R.id.customdialog_text1) as CustomTextView
+            rootview.findViewById<CustomTextView>(R.id.customdialog_text1)
         val label2 =
-            rootview.findViewById<View>(R.id.customdialog_text2) as CustomTextView
+            rootview.findViewById<CustomTextView>(R.id.customdialog_text2)
         label1.postDelayed({
                 label1.startAnim()
                 label2.startAnim(true)
-            }, 1000.toLong()
+            }, 1000
         )
         if (title!!.length > lengthlimit)
             title = title!!.substring(0, lengthlimit) + ".."
         label1.text = getContext().getString(R.string.alertdialog_title1) + username + "!"
         label2.text = Html.fromHtml(getContext().getString(R.string.alertdialog_title2) + "<b> <font color=#f4f4f5> " + title + "</font> </b>  " + getContext().getString(R.string.alertdialog_title3))
         circleProgressBar =
-            rootview.findViewById<View>(R.id.dialog_progressbar) as CircleProgressBar
+            rootview.findViewById<CircleProgressBar>(R.id.dialog_progressbar)
         circleProgressBar.progress = 0
         playPauseView = rootview.findViewById(R.id.alert_play_pause_view)
         playPauseView.setPlaying(false)
@@ -204,7 +204,7 @@ class SuggestionAlertDialog(context: Context) : View(context) {
                 }
             }
         })
-        val editbutton = rootview.findViewById<View>(R.id.Dialog_EditButton) as ImageButton
+        val editbutton = rootview.findViewById<ImageButton>(R.id.Dialog_EditButton)
         editbutton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // The overlay is removed before the editor opens. FLAG_ACTIVITY_NEW_TASK is needed
@@ -220,12 +220,12 @@ class SuggestionAlertDialog(context: Context) : View(context) {
                 mPlayer = null
             }
         })
-        val setbutton = rootview.findViewById<View>(R.id.Dialog_Setbutton) as ImageButton
+        val setbutton = rootview.findViewById<ImageButton>(R.id.Dialog_Setbutton)
         setbutton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 PauseMusic()
                 val revealframe =
-                    rootview.findViewById<View>(R.id.View_Container_mask) as RevealFrameLayout
+                    rootview.findViewById<RevealFrameLayout>(R.id.View_Container_mask)
                 var count = revealframe.childCount
 
                 // Shows the container's children 200 ms in, after the hiding reveal has started.
@@ -240,10 +240,10 @@ class SuggestionAlertDialog(context: Context) : View(context) {
                 }, 200)
 
                 circleProgressBar.removeCallbacks(onEverySecond)
-                val v = rootview.findViewById<View>(R.id.dialog_markview) as CustomMarkView
+                val v = rootview.findViewById<CustomMarkView>(R.id.dialog_markview)
                 // With hidden = false, the mask circle shrinks over 1500 ms and the container ends
                 // INVISIBLE.
-                runanimation(rootview.findViewById(R.id.View_Container_mask), 1500, false)
+                runanimation(revealframe, 1500, false)
                 // This delay matches the 1500 ms reveal, so the mark animates once the container
                 // is hidden.
                 v.postDelayed(object : Runnable {
@@ -271,7 +271,7 @@ class SuggestionAlertDialog(context: Context) : View(context) {
             }
         })
 
-        val deviceimage = rootview.findViewById<View>(R.id.dialog_device_image) as ImageView
+        val deviceimage = rootview.findViewById<ImageView>(R.id.dialog_device_image)
         deviceimage.postDelayed(object : Runnable {
             override fun run() {
                 deviceimage.setColorFilter(Color.WHITE)

@@ -34,21 +34,21 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         LocaleHelper.onCreate(activity)
-        (view!!.findViewById<View>(R.id.feedback_option1_icon) as ImageView)
+        view!!.findViewById<ImageView>(R.id.feedback_option1_icon)
                 .setImageResource(Icons[0])
-        (view!!.findViewById<View>(R.id.feedback_option2_icon) as ImageView)
+        view!!.findViewById<ImageView>(R.id.feedback_option2_icon)
                 .setImageResource(Icons[1])
-        (view!!.findViewById<View>(R.id.feedback_option3_icon) as ImageView)
+        view!!.findViewById<ImageView>(R.id.feedback_option3_icon)
                 .setImageResource(Icons[2])
-        (view!!.findViewById<View>(R.id.feedback_option4_icon) as ImageView)
+        view!!.findViewById<ImageView>(R.id.feedback_option4_icon)
                 .setImageResource(Icons[3])
-        (view!!.findViewById<View>(R.id.feedback_option1) as LinearLayout)
+        view!!.findViewById<LinearLayout>(R.id.feedback_option1)
                 .setOnClickListener(this)
-        (view!!.findViewById<View>(R.id.feedback_option2) as LinearLayout)
+        view!!.findViewById<LinearLayout>(R.id.feedback_option2)
                 .setOnClickListener(this)
-        (view!!.findViewById<View>(R.id.feedback_option3) as LinearLayout)
+        view!!.findViewById<LinearLayout>(R.id.feedback_option3)
                 .setOnClickListener(this)
-        (view!!.findViewById<View>(R.id.feedback_option4) as LinearLayout)
+        view!!.findViewById<LinearLayout>(R.id.feedback_option4)
                 .setOnClickListener(this)
     }
 
@@ -62,7 +62,7 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
             fadeIn.duration = 1000
             val animation = AnimationSet(true)
             animation.addAnimation(fadeIn)
-            val relativeLayout = view!!.findViewById<View>(R.id.Container_view) as RelativeLayout
+            val relativeLayout = view.findViewById<RelativeLayout>(R.id.Container_view)
             relativeLayout.animation = animation
         } else {
             Animation = true
@@ -83,7 +83,7 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
 
     // The first option opens the store page; the others are passed to the listener.
     override fun onClick(view: View) {
-        if (view.id == (this.view!!.findViewById<View>(R.id.feedback_option1) as LinearLayout).id) {
+        if (view.id == R.id.feedback_option1) {
             launchMarket(activity!!)
         } else {
             val linear: LinearLayout = view as LinearLayout
@@ -94,8 +94,8 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
             ViewCompat.setTransitionName(image, title.text.toString())
             // This relies on each option layout having its icon at child 0 and its title TextView
             // at child 1. The icon's tag must be set.
-            mCallback!!.OnOptionSelected((linear.getChildAt(1) as TextView).text.toString(), linear.getChildAt(0)
-                    , linear.getChildAt(0).tag.toString())
+            mCallback!!.OnOptionSelected(title.text.toString(), image
+                    , image.tag.toString())
         }
     }
 

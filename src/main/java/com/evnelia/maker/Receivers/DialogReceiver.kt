@@ -33,7 +33,7 @@ class DialogReceiver : BroadcastReceiver() {
                             Context.NOTIFICATION_SERVICE) as NotificationManager
                     // Removes the prompt posted by NotificationReciever under the same ID before
                     // showing the dialog.
-                    mNotificationManager.cancel(Constants.NOTIFICATION_ID.toInt())
+                    mNotificationManager.cancel(Constants.NOTIFICATION_ID)
                     SuggestionAlertDialog(context).InitAlertDialog(context, intent)
                 } else {
                     openAndroidPermissionsMenu()

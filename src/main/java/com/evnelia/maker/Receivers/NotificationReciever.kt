@@ -81,7 +81,7 @@ class NotificationReciever : BroadcastReceiver() {
         val notificationmanager = context
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // A fixed ID means each new notification replaces the previous one instead of stacking.
-        notificationmanager.notify(Constants.NOTIFICATION_ID.toInt(),
+        notificationmanager.notify(Constants.NOTIFICATION_ID,
                 builder.build())
 
     }
