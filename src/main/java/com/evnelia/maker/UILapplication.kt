@@ -54,7 +54,7 @@ class UILapplication : Application() {
         com.evernote.android.job.JobManager.create(this).addJobCreator(AppJobCreator())
         SuggestionJobScheduler(this, false)
 
-        LocaleHelper.onCreate(this@UILapplication)
+        LocaleHelper.onCreate(this)
     }
 
     private fun configureJobManager() {

@@ -169,18 +169,16 @@ class SuggestionAlertDialog(context: Context) : View(context) {
                 // When no player is ready yet, this tap only starts preparing one, and a later tap
                 // is needed to play.
                 if (mPlayer != null) {
-                    if (mPlayer != null) {
-                        // On completion, polling stops and both the progress ring and the
-                        // play/pause icon return to the idle state.
-                        mPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
-                            override fun onCompletion(mediaPlayer: MediaPlayer) {
-                                circleProgressBar.removeCallbacks(onEverySecond)
-                                circleProgressBar.progress = 0
-                                PauseMusic()
-                                playPauseView.toggle()
-                            }
-                        })
-                    }
+                    // On completion, polling stops and both the progress ring and the
+                    // play/pause icon return to the idle state.
+                    mPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
+                        override fun onCompletion(mediaPlayer: MediaPlayer) {
+                            circleProgressBar.removeCallbacks(onEverySecond)
+                            circleProgressBar.progress = 0
+                            PauseMusic()
+                            playPauseView.toggle()
+                        }
+                    })
                     PlayPauseMusic()
                 } else {
 
@@ -226,7 +224,6 @@ class SuggestionAlertDialog(context: Context) : View(context) {
                 PauseMusic()
                 val revealframe =
                     rootview.findViewById<RevealFrameLayout>(R.id.View_Container_mask)
-                var count = revealframe.childCount
 
                 // Shows the container's children 200 ms in, after the hiding reveal has started.
                 circleProgressBar.postDelayed(object : Runnable {

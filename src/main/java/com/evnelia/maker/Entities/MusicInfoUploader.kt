@@ -59,8 +59,8 @@ class MusicInfoUploader(internal var context: Context?,
     private fun  CheckRecRemoteConfigs()
     {
         // Recognition is on unless the stored flag is false.
-        var mRecToggle:Boolean? = sharedPref.LoadBoolean(Constants.KEY_REC_CHECK,true)
-        if (mRecToggle!!)
+        val mRecToggle = sharedPref.LoadBoolean(Constants.KEY_REC_CHECK,true)
+        if (mRecToggle)
         {
             // Recognition runs on its own thread, while the MediaStore branch runs on the caller's
             // thread.
@@ -114,10 +114,7 @@ class MusicInfoUploader(internal var context: Context?,
                 jsonMusicNode = mapper.readTree(result).path("metadata").path("music")
                 val it = jsonMusicNode.elements()
 
-                var index =-1
-
                 while (it.hasNext()) {
-                    index++
                     val music = it.next()
 
                     var titleNode = music.path("title")
@@ -348,15 +345,14 @@ class MusicInfoUploader(internal var context: Context?,
     */
    fun SaveDataForRetry()
     {
-        var SharedPref = SharedPref(context)
-        SharedPref.SaveInt(Constants.FIREBASE_MUISC_DURATION_NODE, Duration)
-        SharedPref.SaveString(Constants.FIREBASE_MUISC_PATH_NODE, mFilePath)
-        SharedPref.SaveString(Constants.FIREBASE_MUISC_ALBUM_NODE, ALBUM)
-        SharedPref.SaveString(Constants.FIREBASE_MUISC_ARTIST_NODE, ARTIST)
-        SharedPref.SaveString(Constants.FIREBASE_MUISC_TITLE_NODE,  mTitle)
+        sharedPref.SaveInt(Constants.FIREBASE_MUISC_DURATION_NODE, Duration)
+        sharedPref.SaveString(Constants.FIREBASE_MUISC_PATH_NODE, mFilePath)
+        sharedPref.SaveString(Constants.FIREBASE_MUISC_ALBUM_NODE, ALBUM)
+        sharedPref.SaveString(Constants.FIREBASE_MUISC_ARTIST_NODE, ARTIST)
+        sharedPref.SaveString(Constants.FIREBASE_MUISC_TITLE_NODE,  mTitle)
         // startpoint is an Int, so 12 becomes "12.00", then 12.0, then "12.0".
-        SharedPref.SaveString(Constants.FIREBASE_MUISC_START_POINT_NODE,formatDecimal(startpoint.toDouble()).toDouble().toString())
-        SharedPref.SaveString(Constants.FIREBASE_MUISC_END_POINT_NODE,formatDecimal(endpoint!!).toDouble().toString())
+        sharedPref.SaveString(Constants.FIREBASE_MUISC_START_POINT_NODE,formatDecimal(startpoint.toDouble()).toDouble().toString())
+        sharedPref.SaveString(Constants.FIREBASE_MUISC_END_POINT_NODE,formatDecimal(endpoint!!).toDouble().toString())
 
        MusicInfoJob.scheduleTask()
     }

@@ -27,7 +27,7 @@ class DialogReceiver : BroadcastReceiver() {
                 // FLAG_ACTIVITY_NEW_TASK.
                 permissionintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(permissionintent)
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            } else {
                 if (Settings.System.canWrite(context)) {
                     val mNotificationManager = context.getSystemService(
                             Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -17,7 +17,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         this.generateNotification(remoteMessage)
     }
 
-    private fun generateNotification(remoteMessage: RemoteMessage?) {
+    private fun generateNotification(remoteMessage: RemoteMessage) {
         val notificationIntent = Intent(this, Activity_Main::class.java)
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // FLAG_ONE_SHOT lets this PendingIntent fire only once; the notification's ID as request
@@ -25,18 +25,15 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         // Activity_Main forward and closes the activities above it.
         val intent = PendingIntent.getActivity(this, NOTIFICATION_ID, notificationIntent,
                 PendingIntent.FLAG_ONE_SHOT)
-        // Throws if the message is null. The payload's title is shown, or the fixed resource
-        // string when the payload has none.
-        val r_title = remoteMessage!!.notification?.title ?: resources
+        // The payload's title is shown, or the fixed resource string when the payload has none.
+        val r_title = remoteMessage.notification?.title ?: resources
                 .getString(R.string.Default_Notification_Title)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(
                 RingtoneManager.TYPE_NOTIFICATION)
         val mNotifyBuilder = NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher).setContentTitle(r_title)
-                .setContentText(if (remoteMessage.notification != null) remoteMessage
-                        .notification!!.body
-                else null).setAutoCancel(true)
+                .setContentText(remoteMessage.notification?.body).setAutoCancel(true)
                 .setSound(defaultSoundUri).setContentIntent(intent)
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 

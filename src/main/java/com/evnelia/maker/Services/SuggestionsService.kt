@@ -79,7 +79,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
     private fun CheckRecRemoteConfigs() {
         val mRecToggle = mSharedPref.LoadBoolean(Constants.KEY_REC_CHECK, true)
         // If the preference was never stored, recognition runs.
-        if (mRecToggle!!) {
+        if (mRecToggle) {
             val recthread = RecThread()
             recthread.start()
         } else {
@@ -151,7 +151,6 @@ class SuggestionsService : IntentService("SuggestionsService") {
             temparray.add(SelectionPoint(i + 1, sonicCut, mSoundFile!!.dataPointsArrayList[i - sonicCut].startsec, mSoundFile!!.dataPointsArrayList[i].startsec))
             sonicCut = 0
         }
-        val size = temparray.size
         var Maxprobablity = 0
         StartPoint = 0.0
         EndPoint = 0.0
@@ -233,10 +232,9 @@ class SuggestionsService : IntentService("SuggestionsService") {
                 return
             }
         }
-        val soundFile: CheapSoundFile
         try {
             // The written file is parsed again, and a parse failure skips the broadcast.
-            soundFile = CheapSoundFile.create(outPath, null)
+            CheapSoundFile.create(outPath, null)
         } catch (e: Exception) {
             e.printStackTrace()
             return
@@ -281,8 +279,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
         // previous output is overwritten.
         if (f.exists()) f.delete()
         for (i in 0..99) {
-            var testPath: String
-            testPath = if (i > 0) parentdir + filename + i + extension else parentdir + filename + extension
+            val testPath = if (i > 0) parentdir + filename + i + extension else parentdir + filename + extension
             try {
                 // Any failure to open the file for reading, including absence, marks the name as
                 // free. After 100 taken names the result is null.
