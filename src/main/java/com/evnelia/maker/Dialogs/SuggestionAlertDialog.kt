@@ -82,9 +82,8 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         // below throws.
         mLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
         mLayoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT
-        // pxtodp treats its argument as dp and returns pixels. For example, 200 at density 2.0
-        // gives 400.
-        mLayoutParams.height = pxtodp(resources.getInteger(R.integer.Dialog_height))
+        // The height is in dp, turned into pixels. For example, 200 at density 2.0 gives 400.
+        mLayoutParams.height = dpToPx(resources.getInteger(R.integer.Dialog_height))
         mLayoutParams.alpha = 1f
         mLayoutParams.packageName = context.packageName
         mLayoutParams.buttonBrightness = 1f
@@ -165,7 +164,7 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         playPauseView.toggle()
         playPauseView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                circleProgressBar.postDelayed(onEverySecond, 200)
+                circleProgressBar.postDelayed(updateProgress, 200)
                 // When no player is ready yet, this tap only starts preparing one, and a later tap
                 // is needed to play.
                 if (mPlayer != null) {
@@ -173,7 +172,7 @@ class SuggestionAlertDialog(context: Context) : View(context) {
                     // play/pause icon return to the idle state.
                     mPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                         override fun onCompletion(mediaPlayer: MediaPlayer) {
-                            circleProgressBar.removeCallbacks(onEverySecond)
+                            circleProgressBar.removeCallbacks(updateProgress)
                             circleProgressBar.progress = 0
                             PauseMusic()
                             playPauseView.toggle()
@@ -236,7 +235,7 @@ class SuggestionAlertDialog(context: Context) : View(context) {
                     }
                 }, 200)
 
-                circleProgressBar.removeCallbacks(onEverySecond)
+                circleProgressBar.removeCallbacks(updateProgress)
                 val v = rootview.findViewById<CustomMarkView>(R.id.dialog_markview)
                 // With hidden = false, the mask circle shrinks over 1500 ms and the container ends
                 // INVISIBLE.
@@ -306,11 +305,11 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         playPauseView.toggle()
     }
 
-    private fun pxtodp(Number: Int): Int {
+    private fun dpToPx(dp: Int): Int {
         val resources = context.resources
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
-            Number.toFloat(),
+            dp.toFloat(),
             resources.displayMetrics
         ).toInt()
     }
@@ -360,7 +359,7 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         values.put(MediaStore.MediaColumns.SIZE, f.length())
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
         values.put(MediaStore.Audio.Media.ARTIST, artist)
-        // This is the same duration value onEverySecond uses as the full length.
+        // This is the same duration value updateProgress uses as the full length.
         values.put("duration", duration)
         values.put("is_ringtone", 1)
         values.put("is_notification", 0)
@@ -408,7 +407,7 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         null
 
 
-    private val onEverySecond = object : Runnable {
+    private val updateProgress = object : Runnable {
         override fun run() {
             // A non-zero ToneDuration from the intent takes priority over the player's own
             // duration. It must be in the same unit as currentPosition.
@@ -422,7 +421,7 @@ class SuggestionAlertDialog(context: Context) : View(context) {
                 val incr = Current / secondmili * 10000
                 circleProgressBar.progress = incr.toInt()
                 // This re-posts itself every 200 ms while a player exists. The chain stops only
-                // when mPlayer is null or removeCallbacks(onEverySecond) is called.
+                // when mPlayer is null or removeCallbacks(updateProgress) is called.
                 circleProgressBar.postDelayed(this, 200)
             }
         }

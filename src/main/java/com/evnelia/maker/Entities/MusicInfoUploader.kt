@@ -129,7 +129,7 @@ class MusicInfoUploader(internal var context: Context?,
                     var albumNode = music.path("album").path("name")
                     var artists = arrayListOf<String>()
                     val ACRartists  = music.path("artists")
-                    val Artitst = ACRartists.elements()
+                    val artistNodes = ACRartists.elements()
                     // Title and album become path keys. If either is absent, the MediaStore names
                     // are used instead, as the suggestion service does for such a result.
                     val title = UpdateTextChars(titleNode.textValue())
@@ -140,9 +140,9 @@ class MusicInfoUploader(internal var context: Context?,
                         break
                     }
 
-                    while (Artitst.hasNext())
+                    while (artistNodes.hasNext())
                     {
-                        var artist = Artitst.next()
+                        var artist = artistNodes.next()
                         // toString() gives the JSON text with its quotes, e.g. "\"Queen\"".
                         // UpdateTextChars strips the quotes for the key, but the list keeps them.
                         artists.add(artist.path("name").toString())

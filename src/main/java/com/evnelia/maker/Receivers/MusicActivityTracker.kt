@@ -17,12 +17,12 @@ class MusicActivityTracker : BroadcastReceiver() {
         if (track != null) {
             // Single quotes are doubled so that a title with an apostrophe stays inside the quoted
             // SQL literal. For example, "Don't" becomes "Don''t".
-            val cached_path = track.replace("'".toRegex(), "''")
+            val escapedTitle = track.replace("'".toRegex(), "''")
             val projection = arrayOf(MediaStore.Audio.AudioColumns.DATA)
             val  selection: String
             var musiccursor: Cursor? = null
             try {
-                    selection = "title='$cached_path'"
+                    selection = "title='$escapedTitle'"
                     musiccursor = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             projection, selection, null,
                             null, 0)

@@ -133,23 +133,23 @@ class SuggestionsService : IntentService("SuggestionsService") {
         val AmplitudesDifference = 2500.0
         var StartPoint: Double
         var EndPoint: Double
-        var sonicCut: Int
+        var closePairs: Int
         mSoundFile!!.FilterData()
-        sonicCut = 0
+        closePairs = 0
         val temparray = ArrayList<SelectionPoint>()
-        // Neighbouring points at most 2500 ms apart extend the current run. sonicCut counts the
-        // close pairs in the run, so i - sonicCut is its first index, and i + 1 - sonicCut once
+        // Neighbouring points at most 2500 ms apart extend the current run. closePairs counts those
+        // pairs in the run, so i - closePairs is its first index, and i + 1 - closePairs once
         // the last pair has been counted.
         for (i in 0 until mSoundFile!!.dataPointsArrayList.size - 1) {
             if (mSoundFile!!.dataPointsArrayList[i + 1].startsec - mSoundFile!!.dataPointsArrayList[i].startsec <= AmplitudesDifference) {
-                sonicCut++
+                closePairs++
                 if (mSoundFile!!.dataPointsArrayList.size == i + 2) {
-                    temparray.add(SelectionPoint(i + 1, sonicCut, mSoundFile!!.dataPointsArrayList[i + 1 - sonicCut].startsec, mSoundFile!!.dataPointsArrayList[i + 1].startsec))
+                    temparray.add(SelectionPoint(i + 1, closePairs, mSoundFile!!.dataPointsArrayList[i + 1 - closePairs].startsec, mSoundFile!!.dataPointsArrayList[i + 1].startsec))
                 }
                 continue
             }
-            temparray.add(SelectionPoint(i + 1, sonicCut, mSoundFile!!.dataPointsArrayList[i - sonicCut].startsec, mSoundFile!!.dataPointsArrayList[i].startsec))
-            sonicCut = 0
+            temparray.add(SelectionPoint(i + 1, closePairs, mSoundFile!!.dataPointsArrayList[i - closePairs].startsec, mSoundFile!!.dataPointsArrayList[i].startsec))
+            closePairs = 0
         }
         var Maxprobablity = 0
         StartPoint = 0.0
