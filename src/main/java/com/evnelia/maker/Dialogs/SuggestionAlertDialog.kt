@@ -58,13 +58,11 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         this.context = context
         sharedPref = SharedPref(context)
 
-        context.let {
-            val extras = intent.extras
-            title = extras!!.getString(DBHelper.MUSIC_COLUMN_title)
-            path = extras.getString(DBHelper.MUSIC_COLUMN_path)
-            Cachepath = extras.get(Constants.KEY_SAVED_RINGTONE_PATH)!!.toString()
-            ToneDuration = extras.getInt(Constants.KEY_TONE_DURATION)
-        }
+        val extras = intent.extras
+        title = extras!!.getString(DBHelper.MUSIC_COLUMN_title)
+        path = extras.getString(DBHelper.MUSIC_COLUMN_path)
+        Cachepath = extras.get(Constants.KEY_SAVED_RINGTONE_PATH)!!.toString()
+        ToneDuration = extras.getInt(Constants.KEY_TONE_DURATION)
 
 
          val username =  sharedPref.LoadString(Activity_Settings.KEY_PREF_User_Name,"")

@@ -22,19 +22,15 @@ class WaveFormJob(private val filePath: String) :
         val file = File(cacheFilePath)
 
         val mSoundFile: CheapSoundFile?
+        // A failure is thrown on, so the job's retry policy below applies.
         if (!file.exists() && file.length() <= 0) {
-            try {
-                mSoundFile = CheapSoundFile.create(mFile.absolutePath, null)
-                if (mSoundFile != null) {
-                    mSoundFile.computeDoublesForAllZoomLevels()
-                    mSoundFile.SaveCache(filePath)
+            mSoundFile = CheapSoundFile.create(mFile.absolutePath, null)
+            if (mSoundFile != null) {
+                mSoundFile.computeDoublesForAllZoomLevels()
+                mSoundFile.SaveCache(filePath)
 
-                    // Posted only after SaveCache returns.
-                    EventBus.getDefault().post(WaveFormCompletionEvent(filePath))
-                }
-            } catch (e: Exception) {
-                // Thrown on, so the job's retry policy below applies.
-                throw e
+                // Posted only after SaveCache returns.
+                EventBus.getDefault().post(WaveFormCompletionEvent(filePath))
             }
         }
     }
