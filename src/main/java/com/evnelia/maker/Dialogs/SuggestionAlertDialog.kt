@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.RingtoneManager
-import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.provider.MediaStore
@@ -68,10 +67,9 @@ class SuggestionAlertDialog(context: Context) : View(context) {
          val username =  sharedPref.LoadString(Activity_Settings.KEY_PREF_User_Name,"")
         db = DBHelper.getInstance(context)
         db.MarkSongAsAlerted(title!!,MusicType.RINGTONE.toString(),0,System.currentTimeMillis()/1000,path!!,true)
-        val sharedPrefs = SharedPref(context)
         // Stores only the day of the year (1 to 366) as text.
         val today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-        sharedPrefs.SaveString(Constants.Displayed_Check_key, today.toString())
+        sharedPref.SaveString(Constants.Displayed_Check_key, today.toString())
         val mWindowManager =
             context.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val mLayoutParams = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT)
@@ -364,12 +362,11 @@ class SuggestionAlertDialog(context: Context) : View(context) {
         values.put("is_alarm", 0)
 
         val uri = MediaStore.Audio.Media.getContentUriForPath(outPath)
-        val newUri: Uri?
         // Delete the old copy, if any
         context.getContentResolver().delete(uri, "_data=?", arrayOf(outPath))
         // insert returns null if the row cannot be created; newUri!! then throws before the
         // database is updated.
-        newUri = context.getContentResolver().insert(uri, values)
+        val newUri = context.getContentResolver().insert(uri, values)
 
         // Changing the system default ringtone requires the WRITE_SETTINGS permission.
         RingtoneManager.setActualDefaultRingtoneUri(

@@ -230,12 +230,10 @@ class MusicInfoUploader(internal var context: Context?,
 
     fun getDataFromMediaStoreDB(mfilePath: String, Title: String)
     {
-        val selection: String
-        var selectionArgs: Array<String>? = null
         // Both path and title must match. The values go through selectionArgs, not into the SQL
         // text.
-        selection = (MediaStore.Audio.Media.DATA + " = ?" + " AND " + MediaStore.Audio.Media.TITLE + " = ? ")
-        selectionArgs = arrayOf(mfilePath, Title)
+        val selection = (MediaStore.Audio.Media.DATA + " = ?" + " AND " + MediaStore.Audio.Media.TITLE + " = ? ")
+        val selectionArgs = arrayOf(mfilePath, Title)
         var cursor: Cursor? = null
         val columns = arrayOf(MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.TITLE,
@@ -330,7 +328,7 @@ class MusicInfoUploader(internal var context: Context?,
                 }
                 else
                 {
-                    Log.d("MusicInfoUploader", "getDataFromMediaStoreDB size : 0")
+                    Log.d(TAG, "getDataFromMediaStoreDB size : 0")
                 }
             }
         } finally

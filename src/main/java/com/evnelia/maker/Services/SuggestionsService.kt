@@ -131,11 +131,8 @@ class SuggestionsService : IntentService("SuggestionsService") {
     fun ManualOffineSelection() {
         val timedifference = (30 * 1000).toDouble()
         val AmplitudesDifference = 2500.0
-        var StartPoint: Double
-        var EndPoint: Double
-        var closePairs: Int
         mSoundFile!!.FilterData()
-        closePairs = 0
+        var closePairs = 0
         val temparray = ArrayList<SelectionPoint>()
         // Neighbouring points at most 2500 ms apart extend the current run. closePairs counts those
         // pairs in the run, so i - closePairs is its first index, and i + 1 - closePairs once
@@ -152,8 +149,8 @@ class SuggestionsService : IntentService("SuggestionsService") {
             closePairs = 0
         }
         var Maxprobablity = 0
-        StartPoint = 0.0
-        EndPoint = 0.0
+        var StartPoint = 0.0
+        var EndPoint = 0.0
         // The longest run wins, and the strict comparison keeps the first of equal runs. If no run
         // is longer than zero, start and end both stay 0.
         for (i in temparray.indices) {
