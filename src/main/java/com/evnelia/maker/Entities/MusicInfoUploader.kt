@@ -5,7 +5,6 @@ import android.database.Cursor
 import android.provider.MediaStore
 import android.util.Log
 import com.acrcloud.utils.ACRCloudRecognizer
-import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -105,13 +104,12 @@ class MusicInfoUploader(internal var context: Context?,
             }
 
             var mapper:ObjectMapper = ObjectMapper()
-            val jsonMusicNode: JsonNode
 
             try
             {
                 // path() returns a missing node instead of null. Absent keys give no elements
                 // here, and give null from textValue() or 0 from intValue() below.
-                jsonMusicNode = mapper.readTree(result).path("metadata").path("music")
+                val jsonMusicNode = mapper.readTree(result).path("metadata").path("music")
                 val it = jsonMusicNode.elements()
 
                 while (it.hasNext()) {

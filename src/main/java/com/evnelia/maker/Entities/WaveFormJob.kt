@@ -21,10 +21,9 @@ class WaveFormJob(private val filePath: String) :
         val cacheFilePath = UILapplication.getMusicCache() + filePath.hashCode()
         val file = File(cacheFilePath)
 
-        val mSoundFile: CheapSoundFile?
         // A failure is thrown on, so the job's retry policy below applies.
         if (!file.exists() && file.length() <= 0) {
-            mSoundFile = CheapSoundFile.create(mFile.absolutePath, null)
+            val mSoundFile = CheapSoundFile.create(mFile.absolutePath, null)
             if (mSoundFile != null) {
                 mSoundFile.computeDoublesForAllZoomLevels()
                 mSoundFile.SaveCache(filePath)

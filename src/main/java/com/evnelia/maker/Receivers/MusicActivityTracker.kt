@@ -19,10 +19,9 @@ class MusicActivityTracker : BroadcastReceiver() {
             // SQL literal. For example, "Don't" becomes "Don''t".
             val escapedTitle = track.replace("'".toRegex(), "''")
             val projection = arrayOf(MediaStore.Audio.AudioColumns.DATA)
-            val  selection: String
             var musiccursor: Cursor? = null
             try {
-                    selection = "title='$escapedTitle'"
+                    val selection = "title='$escapedTitle'"
                     musiccursor = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             projection, selection, null,
                             null, 0)

@@ -325,7 +325,6 @@ class SuggestionsService : IntentService("SuggestionsService") {
         // track with keys 180000 and 205000, it picks 205000.
         var minimumvalue = musicFile!!.duration!!.toLong() - valuesList[0]
         if (minimumvalue < -1) minimumvalue *= -1
-        var CurrentDifference: Long
         var SelectValue = valuesList[0]
         var i = 0
         val size = valuesList.size
@@ -334,7 +333,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
                 SetCutStartTime(valuesList[i], Artist, Album, title)
                 return
             }
-            CurrentDifference = musicFile!!.duration!!.toLong() - valuesList[i]
+            var CurrentDifference = musicFile!!.duration!!.toLong() - valuesList[i]
             if (CurrentDifference < -1) CurrentDifference *= -1
             if (CurrentDifference < minimumvalue) {
                 minimumvalue = CurrentDifference
