@@ -24,7 +24,7 @@ import com.evnelia.maker.R
 import com.evnelia.maker.Utils.LocaleHelper
 
 class Fragment_feedback_home : Fragment(), View.OnClickListener {
-    internal var Animation = false
+    internal var viewCreatedBefore = false
 
     internal var mCallback: OnFeedbackOptionListener? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -57,7 +57,7 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
         // The fade runs only when this instance builds its view a second time or later, such as
         // when returning from the back stack. The first creation shows the view immediately and
         // sets the flag.
-        if (Animation) {
+        if (viewCreatedBefore) {
             val fadeIn = AlphaAnimation(0f, 1f)
             fadeIn.duration = 1000
             val animation = AnimationSet(true)
@@ -65,7 +65,7 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
             val relativeLayout = view.findViewById<RelativeLayout>(R.id.Container_view)
             relativeLayout.animation = animation
         } else {
-            Animation = true
+            viewCreatedBefore = true
         }
     }
 

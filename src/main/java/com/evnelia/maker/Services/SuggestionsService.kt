@@ -130,34 +130,34 @@ class SuggestionsService : IntentService("SuggestionsService") {
 
     fun ManualOffineSelection() {
         val timedifference = (30 * 1000).toDouble()
-        val AmplitudesDifference = 2500.0
+        val MaxPointGap = 2500.0
         mSoundFile!!.FilterData()
         var closePairs = 0
-        val temparray = ArrayList<SelectionPoint>()
+        val runs = ArrayList<SelectionPoint>()
         // Neighbouring points at most 2500 ms apart extend the current run. closePairs counts those
         // pairs in the run, so i - closePairs is its first index, and i + 1 - closePairs once
         // the last pair has been counted.
         for (i in 0 until mSoundFile!!.dataPointsArrayList.size - 1) {
-            if (mSoundFile!!.dataPointsArrayList[i + 1].startsec - mSoundFile!!.dataPointsArrayList[i].startsec <= AmplitudesDifference) {
+            if (mSoundFile!!.dataPointsArrayList[i + 1].startsec - mSoundFile!!.dataPointsArrayList[i].startsec <= MaxPointGap) {
                 closePairs++
                 if (mSoundFile!!.dataPointsArrayList.size == i + 2) {
-                    temparray.add(SelectionPoint(i + 1, closePairs, mSoundFile!!.dataPointsArrayList[i + 1 - closePairs].startsec, mSoundFile!!.dataPointsArrayList[i + 1].startsec))
+                    runs.add(SelectionPoint(i + 1, closePairs, mSoundFile!!.dataPointsArrayList[i + 1 - closePairs].startsec, mSoundFile!!.dataPointsArrayList[i + 1].startsec))
                 }
                 continue
             }
-            temparray.add(SelectionPoint(i + 1, closePairs, mSoundFile!!.dataPointsArrayList[i - closePairs].startsec, mSoundFile!!.dataPointsArrayList[i].startsec))
+            runs.add(SelectionPoint(i + 1, closePairs, mSoundFile!!.dataPointsArrayList[i - closePairs].startsec, mSoundFile!!.dataPointsArrayList[i].startsec))
             closePairs = 0
         }
-        var Maxprobablity = 0
+        var LongestRun = 0
         var StartPoint = 0.0
         var EndPoint = 0.0
         // The longest run wins, and the strict comparison keeps the first of equal runs. If no run
         // is longer than zero, start and end both stay 0.
-        for (i in temparray.indices) {
-            if (temparray[i].yposition > Maxprobablity) {
-                Maxprobablity = temparray[i].yposition
-                StartPoint = temparray[i].startsec
-                EndPoint = temparray[i].endsec
+        for (i in runs.indices) {
+            if (runs[i].yposition > LongestRun) {
+                LongestRun = runs[i].yposition
+                StartPoint = runs[i].startsec
+                EndPoint = runs[i].endsec
             }
         }
         // Short cuts are stretched to 30 s. For example, 40000..55000 becomes 40000..70000, but
